@@ -1,0 +1,4 @@
+package br.com.briviren.game;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,91 @@
+package br.com.briviren.game;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+public class GameTouchListener implements View.OnTouchListener {
+    public final Handler handler = new Handler();
+
+    public float pressX = 0;
+    public float pressY = 0;
+
+    public final GLSurfaceView glView;
+
+    public GameTouchListener(GLSurfaceView view) {
+        this.glView = view;
+    }
+
+    public final Runnable longPressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            glView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    sendTouch(GameTouchListener.this, 3, pressX, pressY);
+                }
+            });
+        }
+    };
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        try {
+            MotionEvent copyEvent = MotionEvent.obtain(event);
+            int action = copyEvent.getActionMasked();
+
+            // Touch coordinates are scaled from view size to the game's resolution.
+            if (action == MotionEvent.ACTION_UP) {
+                handler.removeCallbacks(longPressRunnable);
+                pressX = (float) BriviRenApplication.gameWidth * copyEvent.getX() / (float) glView.getWidth();
+                pressY = (float) BriviRenApplication.gameHeight * copyEvent.getY() / (float) glView.getHeight();
+                glView.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendTouch(GameTouchListener.this, 2, pressX, pressY);
+                    }
+                });
+            } else if (action == MotionEvent.ACTION_DOWN) {
+                handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+                pressX = (float) BriviRenApplication.gameWidth * copyEvent.getX() / (float) glView.getWidth();
+                pressY = (float) BriviRenApplication.gameHeight * copyEvent.getY() / (float) glView.getHeight();
+
+                glView.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendTouch(GameTouchListener.this, 1, pressX, pressY);
+                    }
+                });
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                final float eventX = (float) BriviRenApplication.gameWidth * copyEvent.getX(0) / (float) glView.getWidth();
+                final float eventY = (float) BriviRenApplication.gameHeight * copyEvent.getY(0) / (float) glView.getHeight();
+
+                // Moving further than the threshold cancels the pending long press.
+                if (Math.abs(eventX - pressX) > 10 || Math.abs(eventY - pressY) > 10) {
+                    handler.removeCallbacks(longPressRunnable);
+                    glView.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendTouch(GameTouchListener.this, 12, eventX, eventY);
+                        }
+                    });
+                }
+            }
+
+            copyEvent.recycle();
+        } catch (Exception e) {
+            Log.d("GameTouchListener", e.toString());
+        }
+
+        return true;
+    }
+
+    public static void sendTouch(GameTouchListener touchListener, int type, float x, float y) {
+        touchListener.on_touch_press(type, x, y, 0, 0);
+    }
+
+    private native void on_touch_press(int type, float x, float y, float x2, float y2);
+}

@@ -1,0 +1,103 @@
+package br.com.briviren.game.service;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.c_2;
+import androidx.core.widget.a_2;
+
+import br.com.briviren.game.BriviRenApplication;
+import br.com.briviren.game.R;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Class to receive PushNotification
+ */
+public class PushNotificationMessagingService extends FirebaseMessagingService {
+
+    /**
+     * When you receive a message
+     * @param remoteMessage The message content
+     */
+    @Override
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = c_2.B(this.getString(R.string.channel_name_update));
+            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            mNotificationManagerCompat.createNotificationChannel(mChannel);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = c_2.A(this.getString(R.string.channel_name_event));
+            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            mNotificationManagerCompat.createNotificationChannel(mChannel);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = c_2.d(this.getString(R.string.channel_name_normal));
+            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            mNotificationManagerCompat.createNotificationChannel(mChannel);
+        }
+
+        Log.d("FirebaseMessage", "From: " + remoteMessage.getFrom());
+
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("FirebaseMessage", "Message data payload: " + remoteMessage.getData());
+        }
+
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FirebaseMessage", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                Log.d("FirebaseMessage", "Without permission to receive the notification");
+                return;
+            }
+
+            String channelId = remoteMessage.getNotification().getChannelId();
+            if (channelId == null)
+                channelId = "normal";
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+            notificationBuilder.s.icon = R.drawable.ic_notification;
+            notificationBuilder.e = NotificationCompat.Builder.b(remoteMessage.getNotification().getTitle());
+            notificationBuilder.f = NotificationCompat.Builder.b(remoteMessage.getNotification().getBody());
+            notificationBuilder.c(true);
+            notificationBuilder.j = NotificationCompat.PRIORITY_MAX;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Map<String, String> data = remoteMessage.getData();
+                if (data.containsKey("url")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("url")));
+                    notificationBuilder.g = PendingIntent.getActivity(BriviRenApplication.b, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                }
+            }
+
+            NotificationManagerCompat notificationManager = new NotificationManagerCompat(this); // Without activity context
+            notificationManager.notify(new Random().nextInt(60000 - 0) + 0, notificationBuilder.build());
+        }
+    }
+
+    /**
+     * Called when a new registration token is generated
+     * @param s The token
+     */
+    @Override
+    public final void onNewToken(String s) {
+        Log.d("FirebaseMessage", "New Token received");
+    }
+}
