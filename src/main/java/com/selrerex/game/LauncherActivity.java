@@ -33,6 +33,11 @@ import androidx.core.app.ActivityCompat;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import br.com.briviren.game.AuthWebView;
+import br.com.briviren.game.BriviRenApplication;
+import br.com.briviren.game.MainActivity;
+import br.com.briviren.game.PlatformFileUtils;
+
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
@@ -75,10 +80,10 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class LauncherActivity extends AppCompatActivity {
-    private String statusApiHost = "https://status.launcher-api.example/";
-    private String mobileApiHost = "https://webapi.launcher-api.example";
-    private String updateHost = "https://update-primary.launcher-cdn.example";
-    private String updateHostFileList = "https://update-mobile-list.launcher-api.example";
+    private String statusApiHost = System.getProperty("launcher.statusApiHost", "https://status.launcher-api.example/");
+    private String mobileApiHost = System.getProperty("launcher.mobileApiHost", "https://webapi.launcher-api.example");
+    private String updateHost = System.getProperty("launcher.updateHost", "https://update-primary.launcher-cdn.example");
+    private String updateHostFileList = System.getProperty("launcher.updateHostFileList", "https://update-mobile-list.launcher-api.example");
 
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor sharedPreferencesEditor;
@@ -197,8 +202,8 @@ public class LauncherActivity extends AppCompatActivity {
                                 if (gameSettings.getVersion().get(i).getPlatform().equals("android") &&
                                     gameSettings.getVersion().get(i).getTs() == 1) {
                                     isBuildTestServer = true;
-                                    updateHost = "https://update-test.launcher-cdn.example";
-                                    updateHostFileList = "https://update-test.launcher-cdn.example";
+                                    updateHost = System.getProperty("launcher.testServerHost", "https://update-test.launcher-cdn.example");
+                                    updateHostFileList = System.getProperty("launcher.testServerHost", "https://update-test.launcher-cdn.example");
                                     SetGameVersion(currentApkVersionName, currentApkVersionCode, isBuildTestServer);
                                     break;
                                 }
@@ -1046,7 +1051,7 @@ public class LauncherActivity extends AppCompatActivity {
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
         }
-        String url = "https://auth.launcher-api.example/?app-platform=android&";
+        String url = System.getProperty("launcher.authUrl", "https://auth.launcher-api.example/") + "?app-platform=android&";
 
         try {
             // Get Hardware Serial
@@ -1141,6 +1146,15 @@ public class LauncherActivity extends AppCompatActivity {
         BriviRenApplication.SettingWrapperSetValue("authentication_username", username);
         BriviRenApplication.SettingWrapperSetValue("authentication_token", accessToken);
         UpdateAuthenticationButton();
+    }
+
+    public void onCredentialsSaved() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UpdateAuthenticationButton();
+            }
+        });
     }
 
     public void UpdateAuthenticationButton() {

@@ -10,6 +10,8 @@ import android.webkit.WebViewClient;
 
 import br.com.briviren.game.helper.BlowfishHelper;
 
+import com.selrerex.game.LauncherActivity;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -20,6 +22,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class AuthWebView extends WebView {
     public AuthWebView(Context appContext) {
         super(appContext);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(new AuthWebViewClient());
+        AuthWebInterface authWebInterface = new AuthWebInterface();
+        authWebInterface.context = appContext;
+        addJavascriptInterface(authWebInterface, "BriviRenGameAuth");
     }
 
     public class AuthWebViewClient extends WebViewClient {
@@ -64,7 +71,7 @@ public class AuthWebView extends WebView {
             BriviRenApplication.SettingWrapperSetValue("authentication_username", username);
             BriviRenApplication.SettingWrapperSetValue("authentication_token", password);
             launcherContext.onCredentialsSaved();
-            launcherContext.runOnUiThread(new LauncherActivity$25(launcherContext));
+            launcherContext.onAuthenticationWebViewCloseButton();
         }
 
         @JavascriptInterface
@@ -86,7 +93,7 @@ public class AuthWebView extends WebView {
         @JavascriptInterface
         public void close() {
             LauncherActivity launcherContext = (LauncherActivity) context;
-            launcherContext.runOnUiThread(new LauncherActivity$25(launcherContext));
+            launcherContext.onAuthenticationWebViewCloseButton();
         }
     }
 }

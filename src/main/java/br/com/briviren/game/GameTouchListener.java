@@ -40,8 +40,8 @@ public class GameTouchListener implements View.OnTouchListener {
             // Touch coordinates are scaled from view size to the game's resolution.
             if (action == MotionEvent.ACTION_UP) {
                 handler.removeCallbacks(longPressRunnable);
-                pressX = (float) BriviRenApplication.gameWidth * copyEvent.getX() / (float) glView.getWidth();
-                pressY = (float) BriviRenApplication.gameHeight * copyEvent.getY() / (float) glView.getHeight();
+                pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
+                pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
                 glView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -50,8 +50,8 @@ public class GameTouchListener implements View.OnTouchListener {
                 });
             } else if (action == MotionEvent.ACTION_DOWN) {
                 handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
-                pressX = (float) BriviRenApplication.gameWidth * copyEvent.getX() / (float) glView.getWidth();
-                pressY = (float) BriviRenApplication.gameHeight * copyEvent.getY() / (float) glView.getHeight();
+                pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
+                pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
 
                 glView.queueEvent(new Runnable() {
                     @Override
@@ -60,8 +60,8 @@ public class GameTouchListener implements View.OnTouchListener {
                     }
                 });
             } else if (action == MotionEvent.ACTION_MOVE) {
-                final float eventX = (float) BriviRenApplication.gameWidth * copyEvent.getX(0) / (float) glView.getWidth();
-                final float eventY = (float) BriviRenApplication.gameHeight * copyEvent.getY(0) / (float) glView.getHeight();
+                final float eventX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX(0) / (float) glView.getWidth();
+                final float eventY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY(0) / (float) glView.getHeight();
 
                 // Moving further than the threshold cancels the pending long press.
                 if (Math.abs(eventX - pressX) > 10 || Math.abs(eventY - pressY) > 10) {

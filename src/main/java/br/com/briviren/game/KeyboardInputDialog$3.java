@@ -26,7 +26,7 @@ class KeyboardInputDialog$3 implements DialogInterface.OnShowListener {
             EditText editText = this.editText;
             editText.setOnEditorActionListener(editorListener);
             editText.setOnKeyListener(new KeyboardInputDialog$3$2(this, dialog));
-            dialog.c().setOnClickListener(new KeyboardInputDialog$3$3(this, dialog));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new KeyboardInputDialog$3$3(this, dialog));
             ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 2);
             editText.requestFocus();
         }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import br.com.briviren.game.helper.AndroidOS;
+import com.selrerex.game.helper.AndroidOS;
 
 import com.hcaptcha.sdk.HCaptcha;
 import com.hcaptcha.sdk.HCaptchaException;
@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity
     {
         if (high_res)
         {
-            BriviRenApplication.renderWidth = BriviRenApplication.highResWidth;
-            BriviRenApplication.renderHeight = BriviRenApplication.highResHeight;
+            BriviRenApplication.renderWidth = BriviRenApplication.WindowMaximumWidth;
+            BriviRenApplication.renderHeight = BriviRenApplication.WindowMaximumHeight;
         }
 
         else
         {
-            BriviRenApplication.renderWidth = BriviRenApplication.lowResWidth;
-            BriviRenApplication.renderHeight = BriviRenApplication.lowResHeight;
+            BriviRenApplication.renderWidth = BriviRenApplication.WindowMinimumWidth;
+            BriviRenApplication.renderHeight = BriviRenApplication.WindowMinimumHeight;
         }
 
         // Resolution

@@ -80,7 +80,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer
     {
         // After applyResolution, width and height are the fixed buffer size rather than the screen
         // size.
-        this.on_surface_changed(width, height, BriviRenApplication.dynamicResolution);
+        this.on_surface_changed(width, height, BriviRenApplication.WindowDensity);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.selrerex.game.BriviRenApplication;
+import br.com.briviren.game.BriviRenApplication;
 import com.selrerex.game.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;

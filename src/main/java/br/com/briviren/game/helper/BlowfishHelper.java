@@ -18,6 +18,9 @@ public class BlowfishHelper {
      */
     public static final char[] EMPTY_CHARS = {};
 
+    public static final char[] RESPRAY_KEY = {
+    };
+
     /**
      * Encrypt the data using Blowfish algorithm
      * @param key the array with key for encrypt

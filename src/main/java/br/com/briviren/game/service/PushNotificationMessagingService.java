@@ -13,8 +13,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.c_2;
-import androidx.core.widget.a_2;
 
 import br.com.briviren.game.BriviRenApplication;
 import br.com.briviren.game.R;
@@ -38,20 +36,20 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage remoteMessage) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = c_2.B(this.getString(R.string.channel_name_update));
-            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            NotificationChannel mChannel = new NotificationChannel("update", this.getString(R.string.channel_name_update), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
             mNotificationManagerCompat.createNotificationChannel(mChannel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = c_2.A(this.getString(R.string.channel_name_event));
-            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            NotificationChannel mChannel = new NotificationChannel("event", this.getString(R.string.channel_name_event), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
             mNotificationManagerCompat.createNotificationChannel(mChannel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = c_2.d(this.getString(R.string.channel_name_normal));
-            NotificationManager mNotificationManagerCompat = (NotificationManager) a_2.h(this);
+            NotificationChannel mChannel = new NotificationChannel("normal", this.getString(R.string.channel_name_normal), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
             mNotificationManagerCompat.createNotificationChannel(mChannel);
         }
 
@@ -73,21 +71,21 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
             if (channelId == null)
                 channelId = "normal";
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.s.icon = R.drawable.ic_notification;
-            notificationBuilder.e = NotificationCompat.Builder.b(remoteMessage.getNotification().getTitle());
-            notificationBuilder.f = NotificationCompat.Builder.b(remoteMessage.getNotification().getBody());
-            notificationBuilder.c(true);
-            notificationBuilder.j = NotificationCompat.PRIORITY_MAX;
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+            notificationBuilder.setContentTitle(remoteMessage.getNotification().getTitle());
+            notificationBuilder.setContentText(remoteMessage.getNotification().getBody());
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Map<String, String> data = remoteMessage.getData();
                 if (data.containsKey("url")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("url")));
-                    notificationBuilder.g = PendingIntent.getActivity(BriviRenApplication.b, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(BriviRenApplication.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 }
             }
 
-            NotificationManagerCompat notificationManager = new NotificationManagerCompat(this); // Without activity context
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this); // Without activity context
             notificationManager.notify(new Random().nextInt(60000 - 0) + 0, notificationBuilder.build());
         }
     }

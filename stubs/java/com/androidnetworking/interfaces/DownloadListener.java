@@ -1,0 +1,9 @@
+// Stand-in for the networking library's listener of the same name, which is not served.
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface DownloadListener {
+    void onDownloadComplete();
+    void onError(ANError error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the hCaptcha SDK, which is not served (see HCaptcha).
+package com.hcaptcha.sdk;
+
+public enum HCaptchaTheme {
+    DARK, LIGHT, CONTRAST
+}
