@@ -11,7 +11,7 @@ RES=() PKGS=()
 for aar in $T/aar/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' >/dev/null
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
     if [ -d "$d/res" ] && [ -s "$d/R.txt" ]; then
         RES+=(-S "$d/res")
@@ -26,10 +26,10 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -Wall -I"$JH/include" -I"$JH/include/linux" \
     stubs/native/engine.c -o $T/native/libgame.so -lcrypto
-mkdir -p $T/classes/com/android/tools
+mkdir -p $T/classes/com/android/tools $T/assets
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=br.com.briviren.game
 PROPS
