@@ -5,7 +5,7 @@
  * page as that page's script would, through the web view's JavaScript interface, since the host's
  * web view runs no script. Then it presses Start Game, opens the game screen and draws frames by
  * calling the renderer as the GL thread would (the host draws none).
- * Arguments: [data folder] [engine action file] [username] [token]
+ * Arguments: [data folder] [engine action file] [username] [token] [install referrer]
  */
 package host;
 
@@ -54,7 +54,7 @@ public class Start {
     private String last = "";
 
     public static void main(String[] args) throws Exception {
-        String[] keys = {"start.data", "start.actions", "start.username", "start.token"};
+        String[] keys = {"start.data", "start.actions", "start.username", "start.token", "start.referrer"};
         for (int i = 0; i < args.length && i < keys.length; i++) {
             System.setProperty(keys[i], args[i]);
         }
@@ -121,6 +121,7 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PlayStoreReferrer.install(RuntimeEnvironment.getApplication(), System.getProperty("start.referrer", "utm_source=start"));
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x30000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -154,7 +155,7 @@ public class Start {
             WebView content = game.findViewById(R.id.main_content_webview);
             String page = game.findViewById(R.id.main_content).getVisibility() == View.VISIBLE ? " | page: " + shadowOf(content).getLastLoadedUrl() : "";
             String toast = ShadowToast.getTextOfLatestToast() == null ? "" : " | toast: " + ShadowToast.getTextOfLatestToast();
-            show("game screen:" + page + toast + dialog());
+            show("game screen: render " + (int) BriviRenApplication.renderWidth + "x" + (int) BriviRenApplication.renderHeight + page + toast + dialog());
         }
         server.stop();
     }
