@@ -3,29 +3,32 @@ package com.selrerex.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
-import br.com.briviren.game.BriviRenApplication;
-
-import java.io.File;
-import java.nio.file.Files;
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+/** Jobs 1, 2, 3, 8 and 16: updating the game's files, and what stops an update. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherUpdateTest {
+    private static final String MAP_BLOB = "GET /blobs/10/109ac809b68be2431c517599bf0b9de2.jpg";
+    private static final String README_V2 = "Welcome to the game, version 2.\n";
     private LauncherHarness harness;
 
     @Before
     public void setUp() throws Exception {
         harness = new LauncherHarness();
-        LauncherHarness.network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -33,17 +36,93 @@ public class LauncherUpdateTest {
         harness.stop();
     }
 
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(BriviRenApplication.GetExternalPath() + "data/" + name).toPath()));
+    @Test
+    public void freshInstallDownloadsTheFullTreeAndSavesTheCommit() throws Exception {
+        harness.startReady();
+        assertEquals(README_V2, LauncherHarness.read(LauncherHarness.gameFile("readme.txt")));
+        assertEquals("MAPDATA 0101 1010 0110\n", LauncherHarness.read(LauncherHarness.gameFile("map.dat")));
+        assertEquals("c2", LauncherHarness.launcherPrefs().getString("CurrentCommit", ""));
+        assertEquals("Ready to play", harness.stage());
     }
 
     @Test
-    public void freshInstallDownloadsTheFullTreeAndSavesTheCommit() throws Exception {
-        LauncherActivity launcher = harness.start();
+    public void incrementalUpdateConsolidatesTheCommitChainAndSkipsUnchangedFiles() throws Exception {
+        LauncherHarness.launcherPrefs().edit().putString("CurrentCommit", "c0").commit();
+        LauncherHarness.write("map.dat", "MAPDATA 0101 1010 0110\n");
+        LauncherHarness.write("old.txt", "left over");
+        harness.startReady();
+        assertEquals(1, harness.count("GET /commit_c2.json"));
+        assertEquals(1, harness.count("GET /commit_c1.json"));
+        assertEquals(0, harness.count("GET /full_file_tree.json"));
+        assertEquals(0, harness.count(MAP_BLOB));
+        assertEquals(README_V2, LauncherHarness.read(LauncherHarness.gameFile("readme.txt")));
+        assertFalse(LauncherHarness.gameFile("old.txt").exists());
+        assertEquals("c2", LauncherHarness.launcherPrefs().getString("CurrentCommit", ""));
+    }
+
+    @Test
+    public void repairDownloadsAgainOnlyTheFilesWhoseMd5Differs() throws Exception {
+        LauncherActivity launcher = harness.startReady();
+        LauncherHarness.write("readme.txt", "damaged");
+        launcher.findViewById(R.id.repairButton).performClick();
+        LauncherHarness.press(LauncherHarness.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(launcher.findViewById(R.id.startGameButton).isEnabled());
         LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
-        assertEquals("Welcome to the game, version 2.\n", read("readme.txt"));
-        assertEquals("MAPDATA 0101 1010 0110\n", read("map.dat"));
-        assertEquals("c2", launcher.getSharedPreferences("BriviRenLauncher", Context.MODE_PRIVATE).getString("CurrentCommit", ""));
-        assertEquals("Ready to play", harness.stage());
+        assertEquals(README_V2, LauncherHarness.read(LauncherHarness.gameFile("readme.txt")));
+        assertEquals(2, harness.count("GET /full_file_tree.json"));
+        assertEquals(1, harness.count(MAP_BLOB));
+    }
+
+    @Test
+    public void testServerBuildReadsTheTestServerAndAsksForANewerApk() throws Exception {
+        harness.server.overrides.put("game_settings.json", "{\"version\":[{\"build\":1,\"platform\":\"android\",\"ts\":1}]}");
+        LauncherActivity launcher = harness.start();
+        AlertDialog dialog = LauncherHarness.dialog();
+        assertEquals(launcher.getString(R.string.warning_olddated_apk_version_title), LauncherHarness.title(dialog));
+        assertEquals(1, harness.count("GET /test/commit_head.json"));
+        assertTrue(harness.engineLog().contains("SetGameVersion(1.0.0, 1, 1)"));
+        LauncherHarness.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(launcher).getNextStartedActivity().getAction());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void badAnswersAndServerErrorsAreAskedAgainUntilTheServerAnswers() throws Exception {
+        harness.server.overrides.put("game_settings.json", "{not json");
+        harness.server.overrides.put("commit_head.json", "{\"head\":");
+        LauncherActivity launcher = harness.start();
+        LauncherHarness.waitFor(() -> harness.count("GET /game_settings") >= 2);
+        harness.server.overrides.remove("game_settings.json");
+        LauncherHarness.waitFor(() -> harness.count("GET /commit_head.json") >= 2);
+        harness.server.overrides.remove("commit_head.json");
+        LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
+        assertEquals("c2", LauncherHarness.launcherPrefs().getString("CurrentCommit", ""));
+    }
+
+    @Test
+    public void mobileDataAsksBeforeDownloadingAndGoesOnWhenAllowed() throws Exception {
+        LauncherHarness.network(ConnectivityManager.TYPE_MOBILE);
+        LauncherActivity launcher = harness.start();
+        AlertDialog dialog = LauncherHarness.dialog();
+        assertEquals(launcher.getString(R.string.warning_download_without_wifi_title), LauncherHarness.title(dialog));
+        assertEquals(0, harness.count(MAP_BLOB));
+        LauncherHarness.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
+        assertEquals(README_V2, LauncherHarness.read(LauncherHarness.gameFile("readme.txt")));
+    }
+
+    @Test
+    public void refusingMobileDataOrAPermissionStopsTheLauncher() throws Exception {
+        LauncherHarness.network(ConnectivityManager.TYPE_MOBILE);
+        LauncherActivity launcher = harness.start();
+        LauncherHarness.press(LauncherHarness.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(launcher.getString(R.string.error_cannot_start_without_update), ShadowToast.getTextOfLatestToast());
+        assertTrue(launcher.isFinishing());
+        assertFalse(LauncherHarness.gameFile("readme.txt").exists());
+
+        LauncherActivity second = harness.start();
+        second.onRequestPermissionsResult(1, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(second.getString(R.string.error_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertTrue(second.isFinishing());
     }
 }
