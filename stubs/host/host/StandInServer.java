@@ -18,17 +18,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInServer {
     private final File data;
     private final HttpServer server;
     private final Map<String, File> blobs = new HashMap<>();
-    public final Map<String, String> overrides = new ConcurrentHashMap<>();
+    // a file name mapped to other text, or to null for a file the server lacks (404)
+    public final Map<String, String> overrides = Collections.synchronizedMap(new HashMap<>());
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> statistics = new CopyOnWriteArrayList<>();
 

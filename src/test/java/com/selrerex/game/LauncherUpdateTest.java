@@ -88,7 +88,7 @@ public class LauncherUpdateTest {
 
     @Test
     public void badAnswersAndServerErrorsAreAskedAgainUntilTheServerAnswers() throws Exception {
-        harness.server.overrides.put("game_settings.json", "{not json");
+        harness.server.overrides.put("game_settings.json", null);
         harness.server.overrides.put("commit_head.json", "{\"head\":");
         LauncherActivity launcher = harness.start();
         LauncherHarness.waitFor(() -> harness.count("GET /game_settings") >= 2);
