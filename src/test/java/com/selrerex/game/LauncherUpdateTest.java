@@ -90,12 +90,23 @@ public class LauncherUpdateTest {
     public void badAnswersAndServerErrorsAreAskedAgainUntilTheServerAnswers() throws Exception {
         harness.server.overrides.put("game_settings.json", null);
         harness.server.overrides.put("commit_head.json", "{\"head\":");
+        // the launcher asks again from its main thread, so the server mends itself after the second ask
+        new Thread(() -> {
+            try {
+                for (String name : new String[]{"game_settings", "commit_head.json"}) {
+                    while (harness.count("GET /" + name) < 2) {
+                        Thread.sleep(5);
+                    }
+                    harness.server.overrides.remove(name.endsWith(".json") ? name : name + ".json");
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
         LauncherActivity launcher = harness.start();
-        LauncherHarness.waitFor(() -> harness.count("GET /game_settings") >= 2);
-        harness.server.overrides.remove("game_settings.json");
-        LauncherHarness.waitFor(() -> harness.count("GET /commit_head.json") >= 2);
-        harness.server.overrides.remove("commit_head.json");
         LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
+        assertTrue(harness.count("GET /game_settings") >= 2);
+        assertTrue(harness.count("GET /commit_head.json") >= 2);
         assertEquals("c2", LauncherHarness.launcherPrefs().getString("CurrentCommit", ""));
     }
 
