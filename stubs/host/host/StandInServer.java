@@ -28,7 +28,7 @@ public class StandInServer {
     private final File data;
     private final HttpServer server;
     private final Map<String, File> blobs = new HashMap<>();
-    // a file name mapped to other text, or to null for a file the server lacks (404)
+    // a file name mapped to other text, or to null for a file the server lacks (404; blobs only to null)
     public final Map<String, String> overrides = Collections.synchronizedMap(new HashMap<>());
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> statistics = new CopyOnWriteArrayList<>();
@@ -100,7 +100,7 @@ public class StandInServer {
             statistics.add(form);
             send(exchange, 200, "{\"saved\":true}");
         } else if (name.matches("(.*/)?blobs/[0-9a-f]{2}/[0-9a-f]{32}\\.jpg")) {
-            File blob = blobs.get(name.substring(name.length() - 36, name.length() - 4));
+            File blob = overrides.containsKey(name) ? null : blobs.get(name.substring(name.length() - 36, name.length() - 4));
             send(exchange, blob == null ? 404 : 200, blob == null ? new byte[0] : Files.readAllBytes(blob.toPath()));
         } else {
             String text = read(name);

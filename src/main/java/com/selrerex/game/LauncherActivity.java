@@ -177,12 +177,12 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("Launcher", "Get Maintenance error: " + anError.getErrorBody());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        CheckMaintenance();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                CheckMaintenance();
+                            }
+                        }, 1000);
                     }
                 });
         return true;
@@ -215,12 +215,12 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("Launcher", "Check Build TestServer: " + anError.getErrorBody());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        CheckBuildTestServer();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                CheckBuildTestServer();
+                            }
+                        }, 1000);
                     }
                 });
     }
@@ -269,12 +269,12 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError anError) {
                         Log.e("Launcher", "GetCommitHead error: " + anError.getErrorBody());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        GetCommitHead();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                GetCommitHead();
+                            }
+                        }, 1000);
                     }
                 });
     }
@@ -300,13 +300,13 @@ public class LauncherActivity extends AppCompatActivity {
                         @Override
                         public void onError(ANError anError) {
                             Log.e("Launcher", "GetRecursivelyCommitData error: " + anError.getErrorBody());
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             commitList.clear();
-                            GetRecursivelyCommitData(commitHead.getHead());
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    GetRecursivelyCommitData(commitHead.getHead());
+                                }
+                            }, 1000);
                         }
                     });
         } else {
@@ -329,13 +329,13 @@ public class LauncherActivity extends AppCompatActivity {
                         @Override
                         public void onError(ANError anError) {
                             Log.e("Launcher", "GetRecursivelyCommitData error: " + anError.getErrorBody());
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             commitList.clear();
-                            GetRecursivelyCommitData(commitHead.getHead());
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    GetRecursivelyCommitData(commitHead.getHead());
+                                }
+                            }, 1000);
                         }
                     });
         }
@@ -426,13 +426,15 @@ public class LauncherActivity extends AppCompatActivity {
         final CommitFileData update_action_entry = update_actions.get(index);
 
         if (!canDownloadWithoutWifi) {
-            while (connectivityManager.getActiveNetworkInfo() == null || connectivityManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
+            if (connectivityManager.getActiveNetworkInfo() == null || connectivityManager.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
                 currentStage.setText(getString(R.string.stage_download_waiting_wifi));
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        MakeFileDownload(index);
+                    }
+                }, 1000);
+                return;
             }
         }
         String mobileBlobsUrl = updateHost + "/blobs/";
@@ -465,17 +467,17 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError error) {
                         Log.e("Launcher", "Download Error: " + error.getErrorBody() + " - " + update_action_entry.getClient_file_name());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         Long helperBytesDownloaded = totalDownloadHelper.get(index);
                         if (helperBytesDownloaded != null) {
                             totalFilesSizeDownloaded -= helperBytesDownloaded;
                             totalDownloadHelper.put(index, 0L);
                         }
-                        MakeFileDownload(index);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                MakeFileDownload(index);
+                            }
+                        }, 1000);
                     }
                 });
     }
@@ -579,17 +581,16 @@ public class LauncherActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError error) {
                         Log.d("Launcher", "Check Game Session Error");
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
-                        if (CheckGameSessionCount < 4) {
-                            CheckGameSession();
-                        } else {
-                            CheckMaintenance();
-                        }
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (CheckGameSessionCount < 4) {
+                                    CheckGameSession();
+                                } else {
+                                    CheckMaintenance();
+                                }
+                            }
+                        }, 500);
                     }
                 });
     }
@@ -1042,7 +1043,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         // Find the authenticationFrameLayout
         ViewGroup viewGroup = findViewById(R.id.authenticationFrameLayout);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         authWebView = new AuthWebView(this);
         authWebView.getSettings().setDomStorageEnabled(true);
         authWebView.getSettings().setDatabaseEnabled(true);
@@ -1240,10 +1241,12 @@ public class LauncherActivity extends AppCompatActivity {
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app.
                             Log.d("InstallReferrerClient", "API not available on the current Play Store app.");
+                            referrerClient.endConnection();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established.
                             Log.d("InstallReferrerClient", "Connection couldn't be established.");
+                            referrerClient.endConnection();
                             break;
                     }
                 }
@@ -1253,6 +1256,7 @@ public class LauncherActivity extends AppCompatActivity {
                     // Try to restart the connection on the next request to
                     // Google Play by calling the startConnection() method.
                     Log.d("InstallReferrerClient", "Service Disconnected.");
+                    referrerClient.endConnection();
                     googlePlayReferrerInstall();
                 }
             });

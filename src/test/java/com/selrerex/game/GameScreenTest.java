@@ -1,6 +1,7 @@
 package com.selrerex.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 13: starting the game, the engine's frame actions and touch input. */
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GameScreenTest {
     private LauncherHarness harness;
     private LauncherActivity launcher;
+    private ActivityController<MainActivity> gameController;
     private MainActivity game;
     private File actions;
 
@@ -60,7 +65,8 @@ public class GameScreenTest {
         launcher.findViewById(R.id.startGameButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        game = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        gameController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        game = gameController.get();
     }
 
     @After
@@ -91,6 +97,18 @@ public class GameScreenTest {
         assertEquals(BriviRenApplication.WindowMinimumWidth, BriviRenApplication.renderWidth, 0f);
         assertEquals(3, MainActivity.glVersion);
         assertTrue(game.glReady);
+    }
+
+    @Test
+    public void gameScreenKeepsTheDeviceAwakeOnlyWhileItIsShown() throws Exception {
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        gameController.pause();
+        assertFalse(wakeLock.isHeld());
+        gameController.resume();
+        assertTrue(wakeLock.isHeld());
+        gameController.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test

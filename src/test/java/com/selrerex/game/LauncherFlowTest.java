@@ -57,6 +57,17 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void statusServerDownIsAskedAgainWithoutFreezingTheScreen() throws Exception {
+        LauncherHarness.launcherPrefs().edit().putString("CurrentCommit", "c2").commit();
+        harness.server.overrides.put("maintenance_android.json", null);
+        LauncherActivity launcher = harness.start();
+        long longest = LauncherHarness.longestTurnUntil(() -> harness.count("GET /maintenance_android") >= 3);
+        assertTrue("the screen stood still for " + longest + " ms", longest < 1000);
+        harness.server.overrides.remove("maintenance_android.json");
+        LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
+    }
+
+    @Test
     public void rejectedSessionClearsTheSavedLogin() throws Exception {
         LauncherHarness.login("player", "stale-token");
         LauncherActivity launcher = harness.startReady();

@@ -111,14 +111,23 @@ class LauncherHarness {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        longestTurnUntil(condition);
+    }
+
+    /** Runs the main looper until the condition holds; returns the longest of its turns in ms. */
+    static long longestTurnUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
+        long longest = 0;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            long start = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            longest = Math.max(longest, System.currentTimeMillis() - start);
             Thread.sleep(10);
         }
+        return longest;
     }
 
     void stop() {

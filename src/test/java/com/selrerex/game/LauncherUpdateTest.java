@@ -9,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherUpdateTest {
     private static final String MAP_BLOB = "GET /blobs/10/109ac809b68be2431c517599bf0b9de2.jpg";
+    private static final String README_BLOB = "blobs/3a/3a748bb04bc25869800f96712a4862e4.jpg";
     private static final String README_V2 = "Welcome to the game, version 2.\n";
     private LauncherHarness harness;
 
@@ -108,6 +112,38 @@ public class LauncherUpdateTest {
         assertTrue(harness.count("GET /game_settings") >= 2);
         assertTrue(harness.count("GET /commit_head.json") >= 2);
         assertEquals("c2", LauncherHarness.launcherPrefs().getString("CurrentCommit", ""));
+    }
+
+    @Test
+    public void wifiLostBeforeARetriedDownloadIsWaitedForWithoutFreezingTheScreen() throws Exception {
+        harness.server.overrides.put(README_BLOB, null);
+        LauncherActivity launcher = harness.start();
+        LauncherHarness.waitFor(() -> harness.count("GET /" + README_BLOB) >= 1);
+        LauncherHarness.network(ConnectivityManager.TYPE_MOBILE);
+        harness.server.overrides.remove(README_BLOB);
+        long asked = harness.count("GET /" + README_BLOB);
+        // should the screen stand still waiting for Wi-Fi, this brings it back after 5 s
+        AtomicBoolean waiting = new AtomicBoolean(true);
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (waiting.get()) {
+                LauncherHarness.network(ConnectivityManager.TYPE_WIFI);
+            }
+        });
+        guard.setDaemon(true);
+        guard.start();
+        long until = SystemClock.uptimeMillis() + 3000;
+        long longest = LauncherHarness.longestTurnUntil(() -> SystemClock.uptimeMillis() >= until);
+        waiting.set(false);
+        assertTrue("the screen stood still for " + longest + " ms", longest < 1000);
+        assertEquals(asked, harness.count("GET /" + README_BLOB));
+        LauncherHarness.network(ConnectivityManager.TYPE_WIFI);
+        LauncherHarness.waitFor(() -> launcher.findViewById(R.id.startGameButton).isEnabled());
+        assertEquals(README_V2, LauncherHarness.read(LauncherHarness.gameFile("readme.txt")));
     }
 
     @Test

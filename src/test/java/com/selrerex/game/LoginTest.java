@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import br.com.briviren.game.AuthWebView;
@@ -19,7 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 9 and 10: the login web view, its script interface, logout and Google sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,26 @@ public class LoginTest {
         assertEquals("", BriviRenApplication.SettingWrapperGetValue("authentication_token"));
         script(loginPage()).close();
         assertClosed(R.string.scene_loading_login_button);
+    }
+
+    /** Records what is asked of web content debugging, which Robolectric's web view keeps nowhere. */
+    @Implements(WebView.class)
+    public static class WebViewDebugging extends ShadowWebView {
+        static Boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
+    @Test
+    @Config(shadows = WebViewDebugging.class)
+    public void loginPageOfAReleaseBuildIsClosedToRemoteDebugging() throws Exception {
+        WebViewDebugging.enabled = null;
+        launcher.findViewById(R.id.authenticationButton).performClick();
+        loginPage();
+        assertEquals(Boolean.FALSE, WebViewDebugging.enabled);
     }
 
     @Test

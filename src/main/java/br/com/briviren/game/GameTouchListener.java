@@ -22,10 +22,11 @@ public class GameTouchListener implements View.OnTouchListener {
     public final Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
+            final float x = pressX, y = pressY;
             glView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    sendTouch(GameTouchListener.this, 3, pressX, pressY);
+                    sendTouch(GameTouchListener.this, 3, x, y);
                 }
             });
         }
@@ -42,21 +43,23 @@ public class GameTouchListener implements View.OnTouchListener {
                 handler.removeCallbacks(longPressRunnable);
                 pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
                 pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
+                final float x = pressX, y = pressY;
                 glView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        sendTouch(GameTouchListener.this, 2, pressX, pressY);
+                        sendTouch(GameTouchListener.this, 2, x, y);
                     }
                 });
             } else if (action == MotionEvent.ACTION_DOWN) {
                 handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
                 pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
+                final float x = pressX, y = pressY;
 
                 glView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        sendTouch(GameTouchListener.this, 1, pressX, pressY);
+                        sendTouch(GameTouchListener.this, 1, x, y);
                     }
                 });
             } else if (action == MotionEvent.ACTION_MOVE) {

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
     public GLSurfaceView glSurfaceView;
     /**
      * Set only after the surface and renderer are fully configured; while false, glSurfaceView is
-     * null and onPause/onResume skip it.
+     * null and onPause/onResume/onWindowFocusChanged skip it.
      */
     public boolean glReady;
     /**
@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity
      */
     public static int glVersion;
     public RendererWrapper renderer;
+    private PowerManager.WakeLock wakeLock;
 
     /**
      * RendererWrapper calls setup and verify on this same instance, so the listeners added in
@@ -109,7 +110,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @SuppressWarnings("deprecation")
-    @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
+    @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled", "InvalidWakeLockTag"})
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
@@ -132,8 +133,8 @@ public class MainActivity extends AppCompatActivity
         // Acquire WakeLock
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running while held; it is acquired here with no
-        // timeout.
-        @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sampleworld:wakelock");
+        // timeout, released in onPause and taken again in onResume.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sampleworld:wakelock");
         wakeLock.acquire();
 
         // Fullscreen
@@ -278,6 +279,8 @@ public class MainActivity extends AppCompatActivity
     {
         super.onPause();
 
+        wakeLock.release();
+
         if (glReady)
             this.glSurfaceView.onPause();
     }
@@ -295,6 +298,9 @@ public class MainActivity extends AppCompatActivity
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
+        if (!wakeLock.isHeld())
+            wakeLock.acquire();
+
         if (glReady)
             this.glSurfaceView.onResume();
     }
@@ -303,6 +309,9 @@ public class MainActivity extends AppCompatActivity
     public final void onWindowFocusChanged(final boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
+
+        if (!glReady)
+            return;
 
         // queueEvent runs the focus change on the GL thread, the same thread as the native drawing
         // calls.
