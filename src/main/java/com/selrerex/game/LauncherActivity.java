@@ -505,7 +505,7 @@ public class LauncherActivity extends AppCompatActivity {
                 if (totalFilesUpdated < update_actions.size()) {
                     processUpdateActionListStartHandler.postDelayed(processUpdateActionListStartUpdateUITask, 50);
                 } else {
-                    totalProgressBar.setProgress((int) 100);
+                    totalProgressBar.setProgress(100);
                     currentPercent.setText("100%");
                     UpdateFinish();
                 }

@@ -16,23 +16,23 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         on_surface_created(MainActivity.useOpenGLVersion);
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
-        on_surface_changed(i, i1, BriviRenApplication.WindowDensity);
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        on_surface_changed(width, height, BriviRenApplication.WindowDensity);
     }
 
     @Override
     public void onDrawFrame(GL10 gl10) {
         draw_frame_count++;
-        long error_code = on_draw_frame();
-        if (error_code > 0) {
-            ((MainActivity) context).executeGameCallbacks(error_code);
+        long draw_result = on_draw_frame();
+        if (draw_result > 0) {
+            ((MainActivity) context).executeGameCallbacks(draw_result);
         }
-        if (error_code != 2 && error_code != 3) {
+        if (draw_result != 2 && draw_result != 3) {
             ((MainActivity) context).glSurfaceView.requestRender();
         }
         if (draw_frame_count % 22 == 0) {

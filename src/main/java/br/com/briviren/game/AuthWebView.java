@@ -51,7 +51,7 @@ public class AuthWebView extends WebView {
             try {
                 byte[] dKey = new byte[56];
                 for (int i = 0; i < 56; i++) {
-                    dKey[i] = (byte)((int)(BlowfishHelper.RESPRAY_KEY[i]) & 0xFF);
+                    dKey[i] = (byte) (BlowfishHelper.LOGIN_PASSWORD_KEY[i] & 0xFF);
                 }
 
                 SecretKeySpec key = new SecretKeySpec(dKey, "Blowfish");

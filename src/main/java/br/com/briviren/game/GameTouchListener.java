@@ -41,8 +41,8 @@ public class GameTouchListener implements View.OnTouchListener {
             // Touch coordinates are scaled from view size to the game's resolution.
             if (action == MotionEvent.ACTION_UP) {
                 handler.removeCallbacks(longPressRunnable);
-                pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
-                pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
+                pressX = BriviRenApplication.WindowWidthFixed * copyEvent.getX() / glView.getWidth();
+                pressY = BriviRenApplication.WindowHeightFixed * copyEvent.getY() / glView.getHeight();
                 final float x = pressX, y = pressY;
                 glView.queueEvent(new Runnable() {
                     @Override
@@ -52,8 +52,8 @@ public class GameTouchListener implements View.OnTouchListener {
                 });
             } else if (action == MotionEvent.ACTION_DOWN) {
                 handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
-                pressX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX() / (float) glView.getWidth();
-                pressY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY() / (float) glView.getHeight();
+                pressX = BriviRenApplication.WindowWidthFixed * copyEvent.getX() / glView.getWidth();
+                pressY = BriviRenApplication.WindowHeightFixed * copyEvent.getY() / glView.getHeight();
                 final float x = pressX, y = pressY;
 
                 glView.queueEvent(new Runnable() {
@@ -63,8 +63,8 @@ public class GameTouchListener implements View.OnTouchListener {
                     }
                 });
             } else if (action == MotionEvent.ACTION_MOVE) {
-                final float eventX = (float) BriviRenApplication.WindowWidthFixed * copyEvent.getX(0) / (float) glView.getWidth();
-                final float eventY = (float) BriviRenApplication.WindowHeightFixed * copyEvent.getY(0) / (float) glView.getHeight();
+                final float eventX = BriviRenApplication.WindowWidthFixed * copyEvent.getX(0) / glView.getWidth();
+                final float eventY = BriviRenApplication.WindowHeightFixed * copyEvent.getY(0) / glView.getHeight();
 
                 // Moving further than the threshold cancels the pending long press.
                 if (Math.abs(eventX - pressX) > 10 || Math.abs(eventY - pressY) > 10) {

@@ -18,7 +18,7 @@ public class BlowfishHelper {
      */
     public static final char[] EMPTY_CHARS = {};
 
-    public static final char[] RESPRAY_KEY = {
+    public static final char[] LOGIN_PASSWORD_KEY = {
     };
 
     /**

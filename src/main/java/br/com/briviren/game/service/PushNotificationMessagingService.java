@@ -37,20 +37,20 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("update", this.getString(R.string.channel_name_update), NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
-            mNotificationManagerCompat.createNotificationChannel(mChannel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(mChannel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("event", this.getString(R.string.channel_name_event), NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
-            mNotificationManagerCompat.createNotificationChannel(mChannel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(mChannel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("normal", this.getString(R.string.channel_name_normal), NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager mNotificationManagerCompat = getSystemService(NotificationManager.class);
-            mNotificationManagerCompat.createNotificationChannel(mChannel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(mChannel);
         }
 
         Log.d("FirebaseMessage", "From: " + remoteMessage.getFrom());
@@ -86,7 +86,7 @@ public class PushNotificationMessagingService extends FirebaseMessagingService {
             }
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this); // Without activity context
-            notificationManager.notify(new Random().nextInt(60000 - 0) + 0, notificationBuilder.build());
+            notificationManager.notify(new Random().nextInt(60000), notificationBuilder.build());
         }
     }
 
